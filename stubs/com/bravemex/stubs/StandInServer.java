@@ -1,6 +1,6 @@
 // The stand-in for the BraveMex server, which can't be had here: it keeps in memory the events
-// POSTed to the sessions of the app IDs it serves, returns them on GET, and keeps and prints the
-// SDK's telemetry. Run: java stubs/com/bravemex/stubs/StandInServer.java PORT APP_ID...
+// POSTed to sessions of the app IDs it serves, returns them on GET, and keeps and prints telemetry.
+// Run: java stubs/com/bravemex/stubs/StandInServer.java PORT APP_ID...
 package com.bravemex.stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -17,18 +17,15 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * The BraveMex server's protocol, in memory, on the loopback address.
- */
+/** The BraveMex server's protocol, in memory, on the loopback address. */
 public final class StandInServer {
   private final Set<String> appIDs;
   private final Map<String, List<String>> sessions = new ConcurrentHashMap<>();
-  private final List<String> telemetry = new CopyOnWriteArrayList<>();
   private final HttpServer server;
+  /** The telemetry reports received, as JSON text. */
+  public final List<String> telemetry = new CopyOnWriteArrayList<>();
 
-  /**
-   * Starts serving {@code appIDs} on {@code port} (0: any free port).
-   */
+  /** Starts serving {@code appIDs} on {@code port} (0: any free port). */
   public StandInServer(int port, String... appIDs) throws IOException {
     this.appIDs = Set.of(appIDs);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -36,18 +33,9 @@ public final class StandInServer {
     server.start();
   }
 
-  /**
-   * @return The server URL to configure in the SDK.
-   */
+  /** @return The server URL to configure in the SDK. */
   public String url() {
     return "http://127.0.0.1:" + server.getAddress().getPort();
-  }
-
-  /**
-   * @return The telemetry reports received, as JSON text.
-   */
-  public List<String> telemetry() {
-    return telemetry;
   }
 
   private void handle(HttpExchange exchange) throws IOException {
@@ -55,12 +43,11 @@ public final class StandInServer {
     String[] parts = path.split("/");
     String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
     boolean post = exchange.getRequestMethod().equals("POST");
-    int status = 404;
+    int status = 200;
     String answer = "";
     if (post && path.equals("/telemetry")) {
       telemetry.add(body);
       System.out.println("telemetry: " + body);
-      status = 200;
     } else if (parts.length == 4 && parts[1].equals("sessions") && appIDs.contains(parts[2])) {
       List<String> events = sessions.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>());
       if (post) {
@@ -68,7 +55,8 @@ public final class StandInServer {
       } else {
         answer = "[" + String.join(",", events) + "]";
       }
-      status = 200;
+    } else {
+      status = 404;
     }
     byte[] bytes = answer.getBytes(UTF_8);
     exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
@@ -76,9 +64,7 @@ public final class StandInServer {
     exchange.close();
   }
 
-  /**
-   * Serves the app IDs given after the port until the process is stopped.
-   */
+  /** Serves the app IDs given after the port until the process is stopped. */
   public static void main(String[] args) throws IOException {
     StandInServer server = new StandInServer(Integer.parseInt(args[0]),
         Arrays.copyOfRange(args, 1, args.length));

@@ -49,20 +49,18 @@ public class BraveMexCore {
     this.viewCaptureManager = new ViewCaptureManager(this, application, context);
   }
 
-  /**
-   * @return The running core, or null when the SDK is not running.
-   */
+  /** @return The running core, or null when the SDK is not running. */
   public static BraveMexCore maybeGetInstance() {
     return instance;
   }
 
   /**
-   * Starts a core on the stored session, or on a new one when none is stored or a clean start is
+   * Starts a core on the stored session, or a new one when none is stored or a clean start is
    * forced, and runs the tasks queued for it.
    *
-   * @throws SDK.ConfigurationException When no app ID is configured.
+   * @throws SDK.ConfigurationException Without an app ID.
    * @throws SDK.ReinitializationException When a core is already running.
-   * @throws PersistenceError When the session store can't be made, read or written.
+   * @throws PersistenceError When the session store fails.
    */
   public static synchronized void initialize(Application application, Context context,
       Configuration configuration) {
@@ -96,13 +94,7 @@ public class BraveMexCore {
     core.viewCaptureManager.start();
   }
 
-  /**
-   * Sends an event after those added before it.
-   *
-   * @param type The kind of event.
-   * @param data The event's data.
-   * @param time When the event happened, in milliseconds since the epoch.
-   */
+  /** Sends an event, stamped {@code time} (epoch milliseconds), after those added before it. */
   public void addEvent(EventType type, JSONObject data, long time) {
     JSONObject event = json("type", type.name(), "time", time, "data", data);
     try {
@@ -141,10 +133,7 @@ public class BraveMexCore {
     }
   }
 
-  /**
-   * @param keysAndValues Alternating keys and values; a null value leaves its key out.
-   * @return A JSON object holding them.
-   */
+  /** @return A JSON object of alternating keys and values; a null value leaves its key out. */
   public static JSONObject json(Object... keysAndValues) {
     JSONObject object = new JSONObject();
     try {
@@ -157,64 +146,45 @@ public class BraveMexCore {
     return object;
   }
 
-  /**
-   * Sends an Identify event associating the session with a user.
-   */
+  /** Sends an Identify event associating the session with a user. */
   public void identify(String userID, Map<String, String> traits, boolean anonymous, long time) {
     addEvent(EventType.Identify,
         json("userID", userID, "traits", new JSONObject(traits), "anonymous", anonymous), time);
   }
 
-  /**
-   * Sends the custom event that {@code builder} names.
-   */
+  /** Sends the custom event that {@code builder} names. */
   public void track(CustomEventBuilder builder, long time) {
     addEvent(EventType.CustomEvent, json("name", builder.getName()), time);
   }
 
-  /**
-   * Sends a Page event for {@code url}.
-   */
+  /** Sends a Page event for {@code url}. */
   public void tagPage(String url) {
     addEvent(EventType.Page, json("url", url), System.currentTimeMillis());
   }
 
-  /**
-   * @return The URL at which the server serves this session's events.
-   */
+  /** @return The URL at which the server serves this session's events. */
   public String buildSessionURL() {
     return sessionURL;
   }
 
-  /**
-   * @param handler Run when this core shuts down.
-   */
+  /** @param handler Run when this core shuts down. */
   public void addShutdownHandler(Runnable handler) {
     shutdownHandlers.add(handler);
   }
 
-  /**
-   * @return The view capture of this core.
-   */
+  /** @return The view capture of this core. */
   public ViewCaptureManager getViewCaptureManager() {
     return viewCaptureManager;
   }
 
-  /**
-   * @return The WebView bridge of this core.
-   */
+  /** @return The WebView bridge of this core. */
   public WebViewObserver getWebViewObserver() {
     return webViewObserver;
   }
 
   /**
-   * Stops capture, runs the shutdown handlers and sends the queued events; the SDK then no longer
-   * runs.
-   *
-   * @param hardReset Whether all stored state is deleted.
-   * @param endCurrentSession Whether the stored session is deleted, so the next init starts a new
-   * one; otherwise the next init resumes it.
-   * @param why The reason, for the log.
+   * Stops capture, runs the shutdown handlers and sends the queued events. The next init resumes
+   * the session unless {@code endCurrentSession} deletes it or {@code hardReset} all stored state.
    */
   public void shutdown(boolean hardReset, boolean endCurrentSession, String why) {
     if (instance != this) {

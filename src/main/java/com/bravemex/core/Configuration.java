@@ -1,8 +1,6 @@
 package com.bravemex.core;
 
-/**
- * The options an app sets through {@link SDK.OptionsConfiguration}.
- */
+/** The options an app sets through {@link SDK.OptionsConfiguration}. */
 public class Configuration {
   private String appID;
   private String serverURL = "https://api.bravemex.com";

@@ -12,9 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Turns a view tree into a Frame's data: each node its class, bounds, text and children.
- */
+/** Turns a view tree into a Frame's data: each node its class, bounds, text and children. */
 public class FrameProcessor {
   // Kept for the process, so that a redaction holds in the sessions started after it too.
   private static final List<WeakReference<View>> redacted = new CopyOnWriteArrayList<>();

@@ -2,16 +2,9 @@ package com.bravemex.core;
 
 import org.json.JSONArray;
 
-/**
- * Captures throwables as Exception events.
- */
+/** Captures throwables as Exception events. */
 public final class Logger {
-  private Logger() {
-  }
-
-  /**
-   * Captures the class, message, cause and stack frames of {@code t}.
-   */
+  /** Captures the class, message, cause and stack frames of {@code t}. */
   public static void captureException(Throwable t) {
     JSONArray frames = new JSONArray();
     for (StackTraceElement frame : t.getStackTrace()) {

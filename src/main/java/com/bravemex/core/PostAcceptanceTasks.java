@@ -2,63 +2,42 @@ package com.bravemex.core;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Work that waits until the server has accepted a session.
  */
 public final class PostAcceptanceTasks {
-  /**
-   * A task given the core whose session was accepted.
-   */
-  public interface Task {
-    /**
-     * @param core The core whose session was accepted.
-     */
-    void run(BraveMexCore core);
-  }
-
-  private static final List<Task> waiting = new ArrayList<>();
-  private static final List<Task> waitingForFirst = new ArrayList<>();
+  private static final List<Consumer<BraveMexCore>> waiting = new ArrayList<>();
+  private static final List<Consumer<BraveMexCore>> waitingForFirst = new ArrayList<>();
   private static BraveMexCore accepted;
   private static BraveMexCore firstAccepted;
 
-  private PostAcceptanceTasks() {
+  /** Runs {@code task} once the current session is accepted, at once if it already is. */
+  public static void run(Consumer<BraveMexCore> task) {
+    runOrWait(task, false);
   }
 
-  /**
-   * Runs {@code task} once the current session is accepted, at once if it already is.
-   */
-  public static void run(Task task) {
+  /** Runs {@code task} on the first session of the process that was accepted, once there is one. */
+  public static void runForFirstSession(Consumer<BraveMexCore> task) {
+    runOrWait(task, true);
+  }
+
+  private static void runOrWait(Consumer<BraveMexCore> task, boolean first) {
     BraveMexCore core;
     synchronized (PostAcceptanceTasks.class) {
-      core = accepted;
+      core = first ? firstAccepted : accepted;
       if (core == null) {
-        waiting.add(task);
+        (first ? waitingForFirst : waiting).add(task);
         return;
       }
     }
-    task.run(core);
-  }
-
-  /**
-   * Runs {@code task} against the first session of the process that was accepted, once there is
-   * one.
-   */
-  public static void runForFirstSession(Task task) {
-    BraveMexCore core;
-    synchronized (PostAcceptanceTasks.class) {
-      core = firstAccepted;
-      if (core == null) {
-        waitingForFirst.add(task);
-        return;
-      }
-    }
-    task.run(core);
+    task.accept(core);
   }
 
   /** Called by the core at the server's first acceptance of its session. */
   static void accept(BraveMexCore core) {
-    List<Task> due = new ArrayList<>();
+    List<Consumer<BraveMexCore>> due = new ArrayList<>();
     synchronized (PostAcceptanceTasks.class) {
       accepted = core;
       if (firstAccepted == null) {
@@ -69,7 +48,7 @@ public final class PostAcceptanceTasks {
       due.addAll(waiting);
       waiting.clear();
     }
-    due.forEach(task -> task.run(core));
+    due.forEach(task -> task.accept(core));
   }
 
   /** Called by the core when it shuts down: its session is no longer the current one. */

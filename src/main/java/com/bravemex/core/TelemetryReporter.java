@@ -8,19 +8,12 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-/**
- * Reports the SDK's own failures to the server's telemetry endpoint.
- */
+/** Reports the SDK's own failures to the server's telemetry endpoint. */
 public final class TelemetryReporter {
   /** The server of the latest initialization. */
   static volatile String serverURL;
 
-  private TelemetryReporter() {
-  }
-
-  /**
-   * Sends {@code t} to the telemetry endpoint, on a thread of its own.
-   */
+  /** Sends {@code t} to the telemetry endpoint, on a thread of its own. */
   public static void sendErrorTelemetry(Throwable t) {
     String url = serverURL + "/telemetry";
     JSONObject body = BraveMexCore.json("type", t.getClass().getName(), "message", t.getMessage(),

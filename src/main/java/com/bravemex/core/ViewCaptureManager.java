@@ -77,44 +77,32 @@ public class ViewCaptureManager implements Application.ActivityLifecycleCallback
     }
   }
 
-  /**
-   * Captures one Frame now, even while capture is paused.
-   */
+  /** Captures one Frame now, even while capture is paused. */
   public void captureSingleView() {
     onMain(this::capture);
   }
 
-  /**
-   * Stops capture until {@link #unpause()}.
-   */
+  /** Stops capture until {@link #unpause()}. */
   public void pause() {
     paused = true;
   }
 
-  /**
-   * Resumes capture.
-   */
+  /** Resumes capture. */
   public void unpause() {
     paused = false;
   }
 
-  /**
-   * Stops capture on scroll until {@link #unpauseScrollCapture()}.
-   */
+  /** Stops capture on scroll until {@link #unpauseScrollCapture()}. */
   public void pauseScrollCapture() {
     scrollPaused = true;
   }
 
-  /**
-   * Resumes capture on scroll.
-   */
+  /** Resumes capture on scroll. */
   public void unpauseScrollCapture() {
     scrollPaused = false;
   }
 
-  /**
-   * Captures one Frame now unless capture is paused.
-   */
+  /** Captures one Frame now unless capture is paused. */
   public void scanNow() {
     onMain(() -> {
       if (!paused) {
@@ -123,9 +111,7 @@ public class ViewCaptureManager implements Application.ActivityLifecycleCallback
     });
   }
 
-  /**
-   * @return What turns views into Frame data.
-   */
+  /** @return What turns views into Frame data. */
   public FrameProcessor getFrameProcessor() {
     return frameProcessor;
   }
@@ -141,22 +127,17 @@ public class ViewCaptureManager implements Application.ActivityLifecycleCallback
   }
 
   @Override
-  public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-  }
+  public void onActivityCreated(Activity activity, Bundle state) {}
 
   @Override
-  public void onActivityStarted(Activity activity) {
-  }
+  public void onActivityStarted(Activity activity) {}
 
   @Override
-  public void onActivityStopped(Activity activity) {
-  }
+  public void onActivityStopped(Activity activity) {}
 
   @Override
-  public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-  }
+  public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
 
   @Override
-  public void onActivityDestroyed(Activity activity) {
-  }
+  public void onActivityDestroyed(Activity activity) {}
 }

@@ -10,15 +10,11 @@ import java.util.WeakHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/**
- * Bridges the pages of registered WebViews to the SDK.
- */
+/** Bridges the pages of registered WebViews to the SDK. */
 public class WebViewObserver {
   private final Set<WebView> observed = Collections.newSetFromMap(new WeakHashMap<>());
 
-  /**
-   * Adds the "BraveMex" JavaScript interface to {@code webView}, once.
-   */
+  /** Adds the "BraveMex" JavaScript interface to {@code webView}, once. */
   public void observe(WebView webView) {
     if (observed.add(webView)) {
       webView.addJavascriptInterface(new Bridge(), "BraveMex");
@@ -27,9 +23,7 @@ public class WebViewObserver {
 
   /** What a page calls as window.BraveMex. */
   static class Bridge {
-    /**
-     * Captures a page's error; {@code frames} is a JSON array, or null.
-     */
+    /** Captures a page's error; {@code frames} is a JSON array, or null. */
     @JavascriptInterface
     public void captureException(String type, String value, String cause, String frames)
         throws JSONException {
@@ -37,9 +31,7 @@ public class WebViewObserver {
           frames == null ? null : new JSONArray(frames));
     }
 
-    /**
-     * Tags the page's URL.
-     */
+    /** Tags the page's URL. */
     @JavascriptInterface
     public void tagPage(String url) {
       SDK.tagPage(url);

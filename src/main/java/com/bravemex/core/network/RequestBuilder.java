@@ -3,9 +3,7 @@ package com.bravemex.core.network;
 import com.bravemex.core.BraveMexCore;
 import com.bravemex.core.EventType;
 
-/**
- * Records a request as a Network event, timed from the builder's creation to its capture.
- */
+/** Records a request as a Network event, timed from the builder's creation to its capture. */
 public class RequestBuilder implements IRequestBuilder {
   private final String requestId;
   private final BraveMexCore core;

@@ -1,8 +1,6 @@
 package com.bravemex.core.persistence;
 
-/**
- * Thrown when the session store can't be made, read or written.
- */
+/** Thrown when the session store can't be made, read or written. */
 public class PersistenceError extends RuntimeException {
   /**
    * @param message What failed.

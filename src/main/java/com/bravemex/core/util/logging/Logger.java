@@ -4,25 +4,16 @@ import android.util.Log;
 
 import com.bravemex.core.SDK;
 
-/**
- * The SDK's own logging, filtered by the configured log level.
- */
+/** The SDK's own logging, filtered by the configured log level. */
 public final class Logger {
   private static volatile SDK.LogLevel defaultLogLevel = SDK.LogLevel.WARN;
 
-  private Logger() {
-  }
-
-  /**
-   * @param logLevel The level below which log lines are dropped; OFF drops all.
-   */
+  /** @param logLevel The level below which log lines are dropped; OFF drops all. */
   public static void setDefaultLogLevel(SDK.LogLevel logLevel) {
     defaultLogLevel = logLevel;
   }
 
-  /**
-   * Logs a line, with the stack trace of {@code t} when it is not null, at {@code level}.
-   */
+  /** Logs a line, with the stack trace of {@code t} when it is not null, at {@code level}. */
   public static void log(SDK.LogLevel level, String message, Throwable t) {
     SDK.LogLevel threshold = defaultLogLevel;
     if (threshold == SDK.LogLevel.OFF || level.compareTo(threshold) < 0) {
