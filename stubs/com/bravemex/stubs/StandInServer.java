@@ -1,6 +1,4 @@
-// The stand-in for the BraveMex server, which can't be had here: it keeps in memory the events
-// POSTed to sessions of the app IDs it serves, returns them on GET, and keeps and prints telemetry.
-// Run: java stubs/com/bravemex/stubs/StandInServer.java PORT APP_ID...
+// The stand-in for the BraveMex server, which can't be had here; the README gives its protocol.
 package com.bravemex.stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -22,8 +20,6 @@ public final class StandInServer {
   private final Set<String> appIDs;
   private final Map<String, List<String>> sessions = new ConcurrentHashMap<>();
   private final HttpServer server;
-  /** The telemetry reports received, as JSON text. */
-  public final List<String> telemetry = new CopyOnWriteArrayList<>();
 
   /** Starts serving {@code appIDs} on {@code port} (0: any free port). */
   public StandInServer(int port, String... appIDs) throws IOException {
@@ -46,7 +42,6 @@ public final class StandInServer {
     int status = 200;
     String answer = "";
     if (post && path.equals("/telemetry")) {
-      telemetry.add(body);
       System.out.println("telemetry: " + body);
     } else if (parts.length == 4 && parts[1].equals("sessions") && appIDs.contains(parts[2])) {
       List<String> events = sessions.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>());

@@ -27,9 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The running SDK: one session, its store, and the events sent for it in order.
- */
+/** The running SDK: one session, its store, and the events sent for it in order. */
 public class BraveMexCore {
   private static volatile BraveMexCore instance;
 
@@ -41,12 +39,12 @@ public class BraveMexCore {
   private final WebViewObserver webViewObserver = new WebViewObserver();
   private boolean accepted;
 
-  private BraveMexCore(Application application, Context context, Configuration configuration,
-      File store, String sessionID) {
+  private BraveMexCore(Application application, Configuration configuration, File store,
+      String sessionID) {
     this.store = store;
     this.sessionURL = configuration.getServerURL() + "/sessions/" + configuration.getAppID() + "/"
         + sessionID;
-    this.viewCaptureManager = new ViewCaptureManager(this, application, context);
+    this.viewCaptureManager = new ViewCaptureManager(this, application);
   }
 
   /** @return The running core, or null when the SDK is not running. */
@@ -75,9 +73,7 @@ public class BraveMexCore {
     File file = new File(store, "session");
     String sessionID;
     try {
-      if (!store.isDirectory() && !store.mkdirs()) {
-        throw new IOException("Can't create " + store);
-      }
+      Files.createDirectories(store.toPath());
       sessionID = file.exists() && !configuration.getForceCleanStart()
           ? new String(Files.readAllBytes(file.toPath()), UTF_8)
           : UUID.randomUUID().toString();
@@ -85,13 +81,13 @@ public class BraveMexCore {
     } catch (IOException e) {
       throw new PersistenceError("The session store failed.", e);
     }
-    BraveMexCore core = new BraveMexCore(application, context, configuration, store, sessionID);
+    BraveMexCore core = new BraveMexCore(application, configuration, store, sessionID);
     Logger.log(SDK.LogLevel.INFO, "Recording session " + sessionID, null);
     synchronized (PostInitializationTasks.class) {
       instance = core;
       PostInitializationTasks.runQueued(core);
     }
-    core.viewCaptureManager.start();
+    core.viewCaptureManager.start(context);
   }
 
   /** Sends an event, stamped {@code time} (epoch milliseconds), after those added before it. */
@@ -100,7 +96,7 @@ public class BraveMexCore {
     try {
       sender.execute(() -> send(event));
     } catch (RejectedExecutionException e) {
-      Logger.log(SDK.LogLevel.DEBUG, "Dropped a " + type + " event after shutdown.", null);
+      // Shut down: the event is dropped.
     }
   }
 

@@ -7,7 +7,7 @@ public class Configuration {
   private SDK.LogLevel logLevel = SDK.LogLevel.WARN;
   private boolean forceCleanStart;
 
-  /** @return The app ID sessions are recorded under. */
+  /** @return The app ID. */
   public String getAppID() {
     return appID;
   }
@@ -17,7 +17,7 @@ public class Configuration {
     this.appID = appID;
   }
 
-  /** @return The URL of the BraveMex server. */
+  /** @return The server URL. */
   public String getServerURL() {
     return serverURL;
   }
@@ -27,7 +27,7 @@ public class Configuration {
     this.serverURL = serverURL;
   }
 
-  /** @return The level below which the SDK's own log lines are dropped. */
+  /** @return The log level. */
   public SDK.LogLevel getLogLevel() {
     return logLevel;
   }
@@ -37,12 +37,12 @@ public class Configuration {
     this.logLevel = logLevel;
   }
 
-  /** @return Whether initialization starts a new session instead of resuming the stored one. */
+  /** @return Whether init starts a new session. */
   public boolean getForceCleanStart() {
     return forceCleanStart;
   }
 
-  /** @param forceCleanStart Whether initialization starts a new session. */
+  /** @param forceCleanStart Whether init starts a new session instead of resuming one. */
   public void setForceCleanStart(boolean forceCleanStart) {
     this.forceCleanStart = forceCleanStart;
   }

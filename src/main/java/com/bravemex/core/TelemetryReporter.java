@@ -16,8 +16,7 @@ public final class TelemetryReporter {
   /** Sends {@code t} to the telemetry endpoint, on a thread of its own. */
   public static void sendErrorTelemetry(Throwable t) {
     String url = serverURL + "/telemetry";
-    JSONObject body = BraveMexCore.json("type", t.getClass().getName(), "message", t.getMessage(),
-        "stack", Log.getStackTraceString(t));
+    JSONObject body = BraveMexCore.json("error", Log.getStackTraceString(t));
     new Thread(() -> {
       try {
         BraveMexCore.post(url, body);

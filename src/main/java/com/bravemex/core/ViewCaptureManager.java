@@ -16,7 +16,6 @@ import android.view.ViewTreeObserver;
 public class ViewCaptureManager implements Application.ActivityLifecycleCallbacks {
   private final BraveMexCore core;
   private final Application application;
-  private final Context context;
   private final FrameProcessor frameProcessor = new FrameProcessor();
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private volatile boolean paused;
@@ -29,13 +28,12 @@ public class ViewCaptureManager implements Application.ActivityLifecycleCallback
   };
   private View root;
 
-  ViewCaptureManager(BraveMexCore core, Application application, Context context) {
+  ViewCaptureManager(BraveMexCore core, Application application) {
     this.core = core;
     this.application = application;
-    this.context = context;
   }
 
-  void start() {
+  void start(Context context) {
     onMain(() -> {
       application.registerActivityLifecycleCallbacks(this);
       if (context instanceof Activity) {
