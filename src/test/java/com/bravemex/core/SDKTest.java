@@ -96,9 +96,9 @@ public class SDKTest {
     assertTrue(init(APP));
     SDK.track(new CustomEventBuilder("checkout"));
     SDK.tagPage("cart");
-    Matcher sent = Pattern.compile(".*\"Identify\",\"time\":(\\d+),\"data\":\\{\"userID\":\"user-1\","
-        + "\"traits\":\\{\"plan\":\"pro\"},\"anonymous\":false}.*\"CustomEvent\".*\\{\"name\":"
-        + "\"checkout\"}.*\"Page\".*\\{\"url\":\"cart\"}.*").matcher(sentAndShutDown());
+    Matcher sent = Pattern.compile(".*\"Identify\",\"time\":(\\d+),\"data\":\\{\"userID\":"
+        + "\"user-1\",\"traits\":\\{\"plan\":\"pro\"},\"anonymous\":false}.*\"CustomEvent\".*"
+        + "\\{\"name\":\"checkout\"}.*\"Page\".*\\{\"url\":\"cart\"}.*").matcher(sentAndShutDown());
     assertTrue(sent.matches());
     assertTrue(Long.parseLong(sent.group(1)) <= called);
   }
@@ -163,9 +163,9 @@ public class SDKTest {
         + "\"cause\":\"java.io.IOException: disk\",\"frames\":[\"com.bravemex.core.SDKTest.",
         "{\"type\":\"TypeError\",\"value\":\"x\",\"cause\":\"y\"}",
         "{\"type\":\"RangeError\",\"value\":\"x\",\"frames\":[\"f()\"]}");
-    assertTrue(sent, sent.matches(".*\"Exception\",\"time\":\\d+,\"data\":\\{\"message\":\"hello\"}.*"
-        + "\"Network\".*\\{\"requestID\":\"android-\\d+\",\"method\":\"POST\",\"url\":\"busy\","
-        + "\"status\":500,\"duration\":\\d+}.*"));
+    assertTrue(sent, sent.matches(".*\"Exception\",\"time\":\\d+,\"data\":\\{\"message\":"
+        + "\"hello\"}.*\"Network\".*\\{\"requestID\":\"android-\\d+\",\"method\":\"POST\","
+        + "\"url\":\"busy\",\"status\":500,\"duration\":\\d+}.*"));
   }
 
   static String await(Consumer<SDK.SessionURLReceiver> call) throws Exception {
@@ -256,7 +256,7 @@ public class SDKTest {
     assertSame(bridge, shadowOf(web).getJavascriptInterface("BraveMex"));
     ((WebViewObserver.Bridge) bridge).captureException("TypeError", "bad", null, "[\"p.js:1\"]");
     ((WebViewObserver.Bridge) bridge).tagPage("page");
-    assertSent(sentAndShutDown(), "{\"type\":\"TypeError\",\"value\":\"bad\",\"frames\":[\"p.js:1\"]}",
-        "{\"url\":\"page\"}");
+    assertSent(sentAndShutDown(), "{\"url\":\"page\"}",
+        "{\"type\":\"TypeError\",\"value\":\"bad\",\"frames\":[\"p.js:1\"]}");
   }
 }
