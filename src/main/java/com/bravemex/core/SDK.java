@@ -132,9 +132,9 @@ public class SDK {
 
   private static final String LOG_TAG = "BraveMex";
 
-  private static Application application;
-  private static Context context;
-  private static Configuration configuration;
+  private static volatile Application application;
+  private static volatile Context context;
+  private static volatile Configuration configuration;
   private static Future<Boolean> sessionFuture;
   private static final AtomicInteger sessionCounter = new AtomicInteger(0);
   private static final ExecutorService executor = Executors.newSingleThreadExecutor();
