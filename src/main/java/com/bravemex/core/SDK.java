@@ -136,7 +136,7 @@ public class SDK {
   private static volatile Context context;
   private static volatile Configuration configuration;
   private static Future<Boolean> sessionFuture;
-  private static final AtomicInteger sessionCounter = new AtomicInteger(0);
+  private static final AtomicInteger requestCounter = new AtomicInteger(0);
   private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
   private static BraveMexCore getCoreInstance() {
@@ -179,8 +179,8 @@ public class SDK {
    */
   public static void captureMessage(CaptureMessageBuilder messageBuilder) {
     // Queued until a core exists. The core passes the second lambda argument through to addEvent.
-    PostInitializationTasks.run((core, l) -> {
-      core.addEvent(EventType.Exception, messageBuilder.build(), l);
+    PostInitializationTasks.run((core, time) -> {
+      core.addEvent(EventType.Exception, messageBuilder.build(), time);
     });
   }
 
@@ -262,8 +262,8 @@ public class SDK {
    * geographic region, etc. Do not record sensitive data like emails or passwords
    */
   public static void identify(String identity, Map<String, String> traits) {
-    PostInitializationTasks.run((core, l) -> {
-      core.identify(identity, traits, false, l);
+    PostInitializationTasks.run((core, time) -> {
+      core.identify(identity, traits, false, time);
     });
   }
 
@@ -303,7 +303,7 @@ public class SDK {
     if ((instance = getCoreInstance()) != null) {
       // The counter is shared by every request builder and is never reset, so request ids keep
       // increasing across sessions: android-0, android-1, and so on.
-      String requestId = "android-" + sessionCounter.getAndIncrement();
+      String requestId = "android-" + requestCounter.getAndIncrement();
       return new RequestBuilder(requestId, instance);
     } else {
       // Without an initialized core, a builder is still returned so callers never need a null
@@ -357,7 +357,7 @@ public class SDK {
     // Only a weak reference is held while the call waits for initialization, so a queued redaction
     // does not keep a destroyed view alive.
     WeakReference<View> viewReference = new WeakReference<>(view);
-    PostInitializationTasks.run((core, l) -> {
+    PostInitializationTasks.run((core, time) -> {
       core.getViewCaptureManager().getFrameProcessor().redactView(viewReference);
     });
   }
@@ -431,8 +431,8 @@ public class SDK {
    * @param trackBuilder Provides a builder interface for associating a name with the track event.
    */
   public static void track(CustomEventBuilder trackBuilder) {
-    PostInitializationTasks.run((core, l) -> {
-      core.track(trackBuilder, l);
+    PostInitializationTasks.run((core, time) -> {
+      core.track(trackBuilder, time);
     });
   }
 
@@ -596,12 +596,12 @@ public class SDK {
       // Clean start is forced only for this init. The caller's original setting is put back
       // afterwards so the same Configuration can be reused, for example by the no-argument
       // startNewSession, without it staying forced on.
-      boolean startOnLaunch = configuration.getForceCleanStart();
+      boolean forceCleanStart = configuration.getForceCleanStart();
       configuration.setForceCleanStart(true);
       boolean result = initCore(application, context, configuration);
       // Restored only when initCore returns normally. initCore catches every Throwable, so in
       // practice this line always runs.
-      configuration.setForceCleanStart(startOnLaunch);
+      configuration.setForceCleanStart(forceCleanStart);
       return result;
     });
 
