@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Runs the SDK's jobs against the stand-in server. */
+/** Runs the SDK's calls against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SDKTest {
   static final String APP = "test-app";
